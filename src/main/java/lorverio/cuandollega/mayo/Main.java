@@ -436,6 +436,7 @@ public class Main extends Actividad {
 	 */
 	private void seguirConOnCreate() {
 		isRunning = true;
+		showNotification();
 
 		final Handler handler_alarm = new Handler();
 		final Thread alarma = new Thread() {
@@ -1124,7 +1125,7 @@ public class Main extends Actividad {
 	 * ListaLineas. For example "10", "2", "A" becomes "2", "10", "A". The list passed in is
 	 * emptied and a different list is returned. Any exception returns null.
 	 */
-	public ArrayList<Linea> ordenarLineas(ArrayList<Linea> lineas) {
+	public static ArrayList<Linea> ordenarLineas(ArrayList<Linea> lineas) {
 		ArrayList<Linea> enteros = new ArrayList<Linea>();
 		ArrayList<Linea> strings = new ArrayList<Linea>();
 		try {
@@ -1158,7 +1159,7 @@ public class Main extends Actividad {
 	 * Sorts in place by adjacent swaps, repeating full passes until a pass makes no swap. Every
 	 * description must parse as an int, which ordenarLineas ensures beforehand.
 	 */
-	private ArrayList<Linea> ordenarNumeros(ArrayList<Linea> numeros) {
+	private static ArrayList<Linea> ordenarNumeros(ArrayList<Linea> numeros) {
 
 		int cuentaintercambios = 0;
 		boolean ordenado = false;
@@ -1188,7 +1189,7 @@ public class Main extends Actividad {
 	 * Returns false for null, non-numeric or out-of-range text. "2147483648" is false, so that
 	 * line is sorted with the text descriptions.
 	 */
-	private boolean isInteger(String descripcion) {
+	private static boolean isInteger(String descripcion) {
 		boolean flag = false;
 		try {
 			Integer.parseInt(descripcion);

@@ -1,0 +1,4 @@
+package lorverio.cuandollega.mayo.clases;
+
+public class ParadaInterseccion {
+}
