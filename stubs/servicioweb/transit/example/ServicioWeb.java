@@ -93,6 +93,9 @@ public class ServicioWeb {
 			}
 			return r.append("</ArrayOfLinea>").toString();
 		case "RecuperarHorarioCuandoLlegaAndroidPorAplicacion":
+			if (filas(datos, "parada", null).stream().noneMatch(f -> f[2].equals(p.get("identificadorParada")))) {
+				return "-1|Parada inexistente";
+			}
 			int ahora = LocalTime.now().toSecondOfDay() / 60;
 			for (String[] h : filas(datos, "horario", p.get("identificadorParada"))) {
 				if (!p.get("codigoLineaGrupo").equals("0") && !p.get("codigoLineaGrupo").equals(h[2])) {

@@ -233,23 +233,23 @@ public class Main extends Actividad {
 				}
 
 				// There are at most five retries after the first check, which makes six checks in
-				// total. postAtTime takes an absolute uptime, so 1200 and 100 are already past.
-				// Any wait between checks comes from the one-second sleep.
+				// total. Each check runs on a thread of its own, so the one-second sleep between
+				// checks doesn't hold up the screen.
 				if (conectado == false && intento < 5) {
 					intento++;
-					handler_conexion.postAtTime(th_conexion, 1200);
+					new Thread(th_conexion).start();
 				} else {
 					handler_conexion.sendEmptyMessage(UBICANDO_APLICACION);
 				}
 
-				if (conectado == false && intento > 5) {
+				if (conectado == false && intento >= 5) {
 					handler_conexion.sendEmptyMessage(0);
 				}
 			}
 
 		};
 
-		handler_conexion.postAtTime(th_conexion, 100);
+		new Thread(th_conexion).start();
 
 		String aux = Util.LoadPreferences("NUEVO", "false", mContext);
 		String isAtajoVoz = Util.LoadPreferences("ISBUSQVOZ", "false", mContext);
@@ -533,8 +533,8 @@ public class Main extends Actividad {
 		}
 
 		Intent intent = new Intent(this, Main.class);
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
 		notification.flags |= Notification.FLAG_ONGOING_EVENT;
 
@@ -907,8 +907,8 @@ public class Main extends Actividad {
 
 											if (xpp.getName().equals("codigoLineaGrupo")) {
 												// A non-numeric codigoLineaGrupo throws here. The
-												// catch below ends the parse, and only the lines
-												// closed before that point are kept.
+												// catch below ends the task, so no line is stored
+												// and "Fecha" stays unchanged.
 												liles.set_codigo(Integer.parseInt(xpp.nextText()));
 											} else if (xpp.getName().equals("descripcion")) {
 												// nextText() leaves the parser on the child's end
@@ -938,6 +938,7 @@ public class Main extends Actividad {
 								}
 							} catch (Exception e) {
 								Log.e("UbicacionCamara", "Exception parse xml: " + e);
+								return null;
 							}
 
 							// Each parsed line is stored with an empty third field.

@@ -69,9 +69,9 @@ public class Arranque {
 		return main;
 	}
 
-	/** Runs the main looper, while AsyncTasks work in the background, until no dialog is open. */
+	/** Runs the main looper, while background work goes on, until no dialog is open. */
 	public static void esperar() throws Exception {
-		for (int i = 0; i < 1000 && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(); i++) {
+		for (int i = 0; i < 1000 && ShadowDialog.getShownDialogs().stream().anyMatch(Dialog::isShowing); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}

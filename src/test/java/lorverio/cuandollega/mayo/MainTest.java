@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 
 import lorverio.cuandollega.mayo.clases.Linea;
 import lorverio.cuandollega.mayo.clases.Util;
@@ -19,8 +21,10 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import transit.example.ServicioWeb;
@@ -81,6 +85,17 @@ public class MainTest {
 		assertEquals(app.getString(R.string.reintente_mas_tarde), ShadowToast.getTextOfLatestToast());
 		assertFalse(app.getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE).contains("Fecha"));
 		assertTrue(lineasGuardadas().isEmpty());
+	}
+
+	@Test
+	public void sinRedLosChequeosDeConexionNoFrenanLaPantalla() throws Exception {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		// Offline there are six checks a second apart; the start returns while they go on.
+		Robolectric.buildActivity(Main.class).setup();
+		Dialog chequeo = ShadowDialog.getShownDialogs().get(0);
+		assertTrue(chequeo.isShowing());
+		Arranque.esperar();
+		assertFalse(chequeo.isShowing());
 	}
 
 	@Test

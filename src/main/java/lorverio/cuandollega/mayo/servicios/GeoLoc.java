@@ -376,7 +376,7 @@ public class GeoLoc extends Service {
 			direction=-1;
 		}
 		
-		auxSpeed = (float) (GeoLoc.speed * 3.8);
+		auxSpeed = (float) (GeoLoc.speed * 3.6);
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 
 		nvps.add(new BasicNameValuePair("gps", gps));
@@ -436,6 +436,7 @@ public class GeoLoc extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mContext.unregisterReceiver(broadcastReceiver);
 
 		try {
 

@@ -107,7 +107,7 @@ public class ServicioWebSoap {
 			res = ((SoapPrimitive)envelope.getResponse()).toString();
 			
 			if(res.charAt(0)!='0'){
-				res="-1|ERROR";
+				return "-1|ERROR";
 			}
 		}catch(Exception e){
 			return "-1|ERROR";
@@ -189,7 +189,7 @@ public class ServicioWebSoap {
 			res = resultado_xml.toString();
 			
 			if(res.charAt(0)!='0'){
-				res="-1|ERROR";
+				return "-1|ERROR";
 			}
 		}catch(Exception e){
 			return "-1|ERROR";

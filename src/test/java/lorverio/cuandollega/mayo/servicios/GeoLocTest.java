@@ -23,11 +23,14 @@ import lorverio.cuandollega.mayo.Main;
 import lorverio.cuandollega.mayo.R;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.http.NameValuePair;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -77,6 +80,12 @@ public class GeoLocTest {
 
 		shadowOf(cm).setActiveNetworkInfo(null);
 		assertEquals(R.drawable.iconoff, reportar().icon);
+
+		// A destroyed service leaves no receiver behind.
+		Intent alarma = new Intent(GeoLoc.ACTION_NAME);
+		int receptores = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(alarma).size();
+		Robolectric.buildService(GeoLoc.class).create().destroy();
+		assertEquals(receptores, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(alarma).size());
 	}
 
 	@Test
@@ -85,17 +94,17 @@ public class GeoLocTest {
 		Location fijo = new Location(LocationManager.NETWORK_PROVIDER);
 		fijo.setLatitude(-34.9205);
 		fijo.setLongitude(-57.9536);
+		fijo.setSpeed(10);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fijo);
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(-34.9205, GeoLoc.getCurrentLocation().getLatitude(), 1e-9);
-		String latitud = null;
+		Map<String, String> cadena = new HashMap<String, String>();
 		for (NameValuePair par : GeoLoc.getCadena("hola")) {
-			if (par.getName().equals("latitud")) {
-				latitud = par.getValue();
-			}
+			cadena.put(par.getName(), par.getValue());
 		}
-		assertEquals("-34.9205", latitud);
+		assertEquals("-34.9205", cadena.get("latitud"));
+		assertEquals("36.0", cadena.get("velocidad"));
 		assertTrue(GeoLoc.ultimaTramaGPS, GeoLoc.ultimaTramaGPS.matches("\\d+;false;-34.9205;-57.9536;.*;hola;.*"));
 	}
 

@@ -49,6 +49,10 @@ public class ServicioWebSoapTest {
 		// Stop 1240 is served only by lines that aren't stored.
 		assertEquals("0|No existen próximos arribos//",
 				ServicioWebSoap.SWFRecuperarProximosArribos("1240", "TODOS", "YOUR_USER_ID"));
+
+		// The service's error for an unknown stop reaches the caller as an error.
+		assertEquals("-1|ERROR", ServicioWebSoap.SWFRecuperarProximosArribos("9999", "TODOS", "YOUR_USER_ID"));
+		assertEquals("-1|ERROR", ServicioWebSoap.SWFRecuperarProximosArribos("9999", "TODOS", "YOUR_USER_ID", -1));
 	}
 
 	@Test
