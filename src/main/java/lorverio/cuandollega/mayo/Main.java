@@ -152,7 +152,7 @@ public class Main extends Actividad {
 	private boolean procesoMarkesina = false;
 	private int lineas_index_insert = 0;
 	private int lineas_max_indexInsert = 0;
-	private Linea liles = null;
+	private Linea lineaLeida = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -578,12 +578,12 @@ public class Main extends Actividad {
 			proceso = 1;
 			int contPais = 0;
 			String codPais = null;
-			for (Pais Paises : Main.arrayList_Pais) {
+			for (Pais unPais : Main.arrayList_Pais) {
 				// Matching uses contains() against the upper-cased geocoder name, and the first
 				// match wins. A server name of "REPUBLICA ARGENTINA" matches a device value of
 				// "Argentina".
-				if (Paises.get_nombrePais().contains(pais.toUpperCase())) {
-					codPais = String.valueOf(Paises.get_codigo());
+				if (unPais.get_nombrePais().contains(pais.toUpperCase())) {
+					codPais = String.valueOf(unPais.get_codigo());
 					proceso = 0;
 
 					break;
@@ -617,10 +617,10 @@ public class Main extends Actividad {
 					int contProvincia = 0;
 
 					String codProvincia = null;
-					for (Provincia Provincias : Main.arrayList_Provincia) {
+					for (Provincia unaProvincia : Main.arrayList_Provincia) {
 
-						if (Provincias.get_nombreProvincia().contains(provincia.toUpperCase())) {
-							codProvincia = String.valueOf(Provincias.get_codigo());
+						if (unaProvincia.get_nombreProvincia().contains(provincia.toUpperCase())) {
+							codProvincia = String.valueOf(unaProvincia.get_codigo());
 							proceso = 0;
 
 							break;
@@ -653,10 +653,10 @@ public class Main extends Actividad {
 							proceso = 1;
 
 							String codCiudad = null;
-							for (Ciudad Ciudades : Main.arrayList_Ciudad) {
+							for (Ciudad unaCiudad : Main.arrayList_Ciudad) {
 
-								if (Ciudades.get_nombreCiudad().contains(ciudad.toUpperCase())) {
-									codCiudad = String.valueOf(Ciudades.get_codigo());
+								if (unaCiudad.get_nombreCiudad().contains(ciudad.toUpperCase())) {
+									codCiudad = String.valueOf(unaCiudad.get_codigo());
 									proceso = 0;
 
 									break;
@@ -901,30 +901,30 @@ public class Main extends Actividad {
 										break;
 									case XmlPullParser.START_TAG:
 										if (xpp.getName().equals("Linea")) {
-											liles = new Linea();
+											lineaLeida = new Linea();
 
-										} else if (liles != null) {
+										} else if (lineaLeida != null) {
 
 											if (xpp.getName().equals("codigoLineaGrupo")) {
 												// A non-numeric codigoLineaGrupo throws here. The
 												// catch below ends the task, so no line is stored
 												// and "Fecha" stays unchanged.
-												liles.set_codigo(Integer.parseInt(xpp.nextText()));
+												lineaLeida.set_codigo(Integer.parseInt(xpp.nextText()));
 											} else if (xpp.getName().equals("descripcion")) {
 												// nextText() leaves the parser on the child's end
 												// tag, and the following next() moves past it. So
 												// the END_TAG case only ever sees tags that were not
 												// read this way, such as </Linea>.
-												liles.set_descripcion(xpp.nextText());
+												lineaLeida.set_descripcion(xpp.nextText());
 											}
 										}
 										break;
 									case XmlPullParser.END_TAG:
 
 										System.out.println("End tag " + xpp.getName());
-										if (xpp.getName().equals("Linea") && liles != null) {
-											arrayList_Lineas.add(liles);
-											Log.v("PARSER", " = " + liles.get_codigo() + " = " + liles.get_descripcion() + " = ");
+										if (xpp.getName().equals("Linea") && lineaLeida != null) {
+											arrayList_Lineas.add(lineaLeida);
+											Log.v("PARSER", " = " + lineaLeida.get_codigo() + " = " + lineaLeida.get_descripcion() + " = ");
 										}
 
 										break;
