@@ -187,7 +187,6 @@ public class Main extends Actividad {
 		String limpiezaDb = Util.LoadPreferences("LIMPIEZADB", "true", mContext);
 		if (limpiezaDb.equals("true")) {
 			manager = DatabaseManager.getInstance();
-			listaLineasBD = new ArrayList<Linea>();
 			listaLineasBD = ordenarLineas(manager.recuperarTodasLineas());
 			if (listaLineasBD.size() != 0) {
 				for (Linea linea : listaLineasBD) {
@@ -514,15 +513,14 @@ public class Main extends Actividad {
 		Descripcion = getString(R.string.notificationDesc);
 
 		Notification notification;
-		EstadoTelefono TelefonoEstado = new EstadoTelefono();
 
-		if (TelefonoEstado.checkInternetConnection(mContext) == true
+		if (EstadoTelefono.checkInternetConnection(mContext) == true
 				&& EstadoTelefono.isConectedWifi(mContext) != true) {
 
 			notification = new Notification(R.drawable.notificiacion, title, System.currentTimeMillis());
 
-		} else if (TelefonoEstado.checkInternetConnection(mContext) == true
-				&& TelefonoEstado.isConectedWifi(mContext) == true) {
+		} else if (EstadoTelefono.checkInternetConnection(mContext) == true
+				&& EstadoTelefono.isConectedWifi(mContext) == true) {
 
 			notification = new Notification(R.drawable.notificiacion, title, System.currentTimeMillis());
 
@@ -889,7 +887,7 @@ public class Main extends Actividad {
 								XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 								factory.setNamespaceAware(true);
 								XmlPullParser xpp = factory.newPullParser();
-								xpp.setInput(new StringReader(XMLData.toString()));
+								xpp.setInput(new StringReader(XMLData));
 								int eventType = xpp.getEventType();
 								while (eventType != XmlPullParser.END_DOCUMENT) {
 
